@@ -1,0 +1,7 @@
+package uni.plugin.recorder;
+
+/**
+ * Interface with no members.
+ */
+public interface Marker {
+}

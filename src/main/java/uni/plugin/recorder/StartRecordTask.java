@@ -1,0 +1,65 @@
+package uni.plugin.recorder;
+
+/**
+ * 打开录音通知界面并开始录音会话
+ */
+public final class StartRecordTask implements Runnable {
+
+	public final long token;
+	public final String sessionId;
+	public final String fileName;
+	public final NotifyPermissionCallback openCallback;
+	public final OpenErrorCallback errorCallback;
+	public final int mode;
+	public final RecorderContext config;
+	/**
+	 * ids and names are arrays so earlier steps, such as PermissionDeniedTask, can change element
+	 * 0 before this runs.
+	 */
+	public final int[] ids;
+	public final String[] names;
+
+	public StartRecordTask(long token, NotifyPermissionCallback openCallback, int mode, RecorderContext config, String sessionId, String fileName, int[] ids, String[] names, OpenErrorCallback errorCallback) {
+		this.token = token;
+		this.openCallback = openCallback;
+		this.mode = mode;
+		this.config = config;
+		this.sessionId = sessionId;
+		this.fileName = fileName;
+		this.ids = ids;
+		this.names = names;
+		this.errorCallback = errorCallback;
+	}
+
+	@Override
+	public final void run() {
+		synchronized (RecorderManager.NOTIFY_LOCK) {
+			// 判断是否会话被中断
+			if (this.token != RecorderManager.sessionCounter) {
+				final String message = "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u8fc7\u7a0b\u4e2d\u88ab\u4e2d\u65ad";
+				LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
+				this.openCallback.call(null, new Exception(message));
+				return;
+			}
+			// 启动录音会话
+			try {
+				// 打开录音通知界面并开始录音
+				String message = RecorderManager.buildNotification(this.mode, this.config, this.sessionId, this.fileName);
+				// An empty message means success. Any other text is the error.
+				if (message.length() > 0) {
+					LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u9519\uff1a".concat(message));
+					this.openCallback.call(null, new Exception(message));
+				} else {
+					final String result = "\u5df2\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u300a" + this.sessionId + "\u300b" + this.fileName;
+					LogUtil.logInfo("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", result);
+					// 返回结果（状态码和提示信息）
+					this.openCallback.call(new Object[]{this.ids[0], this.names[0]}, null);
+				}
+			} catch (Exception ex) {
+				// 发生了异常，会话失败
+				this.errorCallback.onResult(null, ex);
+			}
+		}
+	}
+
+}

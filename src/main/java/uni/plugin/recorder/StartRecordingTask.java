@@ -1,0 +1,28 @@
+package uni.plugin.recorder;
+
+public final class StartRecordingTask implements RequestAction {
+	public final JsRequest call;
+	public final long timestamp;
+
+	public StartRecordingTask(JsRequest request, long timestamp) {
+		this.call = request;
+		this.timestamp = timestamp;
+	}
+
+	@Override
+	public final void execute() {
+		// Any existing recording is stopped before a new start; the timestamp later detects stops
+		// that happen during the permission wait.
+		AudioRecorder.stopCurrent();
+		JsRequest call = this.call;
+		PermissionHandler handler = call.owner.permissionHandler;
+		StartRecordingPermissionCallback callback = new StartRecordingPermissionCallback(this);
+		String[] permissions = {"android.permission.RECORD_AUDIO"};
+
+		SuccessRunnable success = new SuccessRunnable(callback);
+		FailureRunnable failure = new FailureRunnable(callback);
+		// Assumes the owner's handler is the Android implementation.
+		AndroidPermissionHandler ahandler = (AndroidPermissionHandler) handler;
+		ahandler.requestPermissions2(permissions, success, failure);
+	}
+}

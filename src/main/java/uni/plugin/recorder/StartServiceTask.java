@@ -1,0 +1,40 @@
+package uni.plugin.recorder;
+
+/**
+ * 启动录音通知服务，如果会话已变更，直接返回
+ */
+public final class StartServiceTask implements Runnable {
+
+	public final long token;
+	public final NotifyPermissionCallback openCallback;
+	public final OpenErrorCallback errorCallback;
+	public final RecorderContext config;
+
+	public StartServiceTask(long token, NotifyPermissionCallback openCallback, RecorderContext config, OpenErrorCallback errorCallback) {
+		this.token = token;
+		this.openCallback = openCallback;
+		this.config = config;
+		this.errorCallback = errorCallback;
+	}
+
+	@Override
+	public final void run() {
+		synchronized (RecorderManager.NOTIFY_LOCK) {
+			try {
+				// 如果当前会话非本会话，即不启动通知服务
+				if (this.token != RecorderManager.sessionCounter) {
+					final String message = "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u8fc7\u7a0b\u4e2d\u88ab\u4e2d\u65ad";
+					LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
+					this.openCallback.call(null, new Exception(message));
+					return;
+				}
+				// 启动录音通知服务
+				RecorderNativePlugin.RecNotifyService.StartService(config.context);
+			} catch (Exception ex) {
+				// 发生了异常，会话失败
+				this.errorCallback.onResult(null, ex);
+			}
+		}
+	}
+
+}
