@@ -135,7 +135,7 @@ public final class AudioRecorder
 	public final void scheduleTimeout(){
 		TimerRegistry.cancelTimer(timerId);
 		final AudioRecorder r=this;
-		Runnable t=new RecordingTimeoutRunnable(r);
+		RecordingTimeoutRunnable t=new RecordingTimeoutRunnable(r);
 		final RecordTimeoutTask tt=new RecordTimeoutTask(t);
 		final HashMap ct=TimerRegistry.timers;
 		final int id;
@@ -255,6 +255,7 @@ public final class AudioRecorder
 
 	public static final byte[] EMPTY_BYTES=new byte[0];
 	public static final byte[] LOCK=new byte[0];
+	public static final byte[] NOTIFY_LOCK=new byte[0];
 
 	public static File cacheDir=null,filesDir=null;
 	public static long sessionCounter=0;
@@ -511,7 +512,7 @@ public final class AudioRecorder
 	{
 		ResultCodeCallback callback=new ResultCodeCallback(jsRequest);
 		if(storageGranted==1)callback.onResult("ok",null);
-		else ((PermissionHelper)jsRequest.owner.permissionHandler).requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},new OkCallbackRunnable(callback),new StorageDeniedRunnable(callback));
+		else ((AndroidPermissionHandler)jsRequest.owner.permissionHandler).requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},new OkCallbackRunnable(callback),new StorageDeniedRunnable(callback));
 		return;
 	}
 
@@ -829,13 +830,13 @@ public final class AudioRecorder
 		final int smallIcon=appInfo.icon;
 		final int[] targetImportance=new int[]{NotificationManager.IMPORTANCE_MIN};
 		final String[] errMDk=new String[]{""};
-		final Runnable arg3=new StartRecordTask(serverOperId, jsCall,  smallIcon, pl_exec_ctx_createCall, title, content, targetImportance, errMDk, errCall);
+		final StartRecordTask arg3=new StartRecordTask(serverOperId, jsCall,  smallIcon, pl_exec_ctx_createCall, title, content, targetImportance, errMDk, errCall);
 		try
 		{
 			if(apiLevelVal>=33&&Build.VERSION.SDK_INT>=33)
 			{
 				errMDk[0]="已获得App的通知权限";
-				((PermissionHelper)pl_exec_ctx_createCall.permissionHandler).requestPermissions2(new String[]{"android.permission.POST_NOTIFICATIONS"},arg3,new PermissionDeniedTask(errMDk, targetImportance, arg3));
+				((AndroidPermissionHandler)pl_exec_ctx_createCall.permissionHandler).requestPermissions2(new String[]{"android.permission.POST_NOTIFICATIONS"},arg3,new PermissionDeniedTask(errMDk, targetImportance, arg3));
 				return;
 			}
 			errMDk[0]="系统设置中App的通知已打开";

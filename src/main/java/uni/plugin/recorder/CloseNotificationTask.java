@@ -15,13 +15,13 @@ public final class CloseNotificationTask implements Runnable {
 
 	@Override
 	public final void run() {
-		synchronized (RecorderManager.NOTIFY_LOCK) {
+		synchronized (AudioRecorder.NOTIFY_LOCK) {
 			try {
 				// 如果当前会话非本会话，即不进行通知服务关闭
-				if (this.token != RecorderManager.sessionCounter) {
+				if (this.token != AudioRecorder.sessionCounter) {
 					final String message = "\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u8fc7\u7a0b\u4e2d\u88ab\u4e2d\u65ad";
 					LogUtil.logError("\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
-					this.stopCallback.call(null, new Exception(message));
+					this.stopCallback.onResult(null, new Exception(message));
 					return;
 				}
 				// 停止录音通知服务
@@ -30,7 +30,7 @@ public final class CloseNotificationTask implements Runnable {
 			} catch (Exception ex) {
 				final String message = "\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u73b0\u5f02\u5e38\uff1a" + ex.getMessage();
 				LogUtil.logError("\u5173\u95ed\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
-				this.stopCallback.call(null, new Exception(message));
+				this.stopCallback.onResult(null, new Exception(message));
 			}
 		}
 	}

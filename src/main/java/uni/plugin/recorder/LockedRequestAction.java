@@ -11,8 +11,8 @@ public final class LockedRequestAction implements RequestAction {
 
 	@Override
 	public final void execute() {
-		synchronized (RecorderManager.LOCK) {
-			RecorderManager.setSpeakerOff(this.request);
+		synchronized (AudioRecorder.LOCK) {
+			AudioRecorder.setSpeakerOff(this.request);
 		}
 	}
 }

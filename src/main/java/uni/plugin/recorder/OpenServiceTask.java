@@ -23,17 +23,17 @@ public final class OpenServiceTask implements Runnable {
 
 	@Override
 	public final void run() {
-		synchronized (RecorderManager.NOTIFY_LOCK) {
+		synchronized (AudioRecorder.NOTIFY_LOCK) {
 			try {
 				// 如果当前会话非本会话，即不启动通知服务
-				if (this.token != RecorderManager.sessionCounter) {
+				if (this.token != AudioRecorder.sessionCounter) {
 					final String message = "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u8fc7\u7a0b\u4e2d\u88ab\u4e2d\u65ad";
 					LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
-					this.openCallback.call(null, new Exception(message));
+					this.openCallback.onResult(null, new Exception(message));
 					return;
 				}
 				// 启动录音通知服务
-				RecorderManager.startNotificationService(this.token, this.sessionId, this.fileName, this.openCallback, this.errorCallback, this.config);
+				AudioRecorder.startNotificationService(this.token, this.sessionId, this.fileName, this.openCallback, this.errorCallback, this.config);
 			} catch (Exception ex) {
 				// 发生了异常，会话失败
 				this.errorCallback.onResult(null, ex);

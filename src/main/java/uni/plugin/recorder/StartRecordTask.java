@@ -33,27 +33,27 @@ public final class StartRecordTask implements Runnable {
 
 	@Override
 	public final void run() {
-		synchronized (RecorderManager.NOTIFY_LOCK) {
+		synchronized (AudioRecorder.NOTIFY_LOCK) {
 			// 判断是否会话被中断
-			if (this.token != RecorderManager.sessionCounter) {
+			if (this.token != AudioRecorder.sessionCounter) {
 				final String message = "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u8fc7\u7a0b\u4e2d\u88ab\u4e2d\u65ad";
 				LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", message);
-				this.openCallback.call(null, new Exception(message));
+				this.openCallback.onResult(null, new Exception(message));
 				return;
 			}
 			// 启动录音会话
 			try {
 				// 打开录音通知界面并开始录音
-				String message = RecorderManager.buildNotification(this.mode, this.config, this.sessionId, this.fileName);
+				String message = AudioRecorder.buildNotification(this.mode, this.config, this.sessionId, this.fileName);
 				// An empty message means success. Any other text is the error.
 				if (message.length() > 0) {
 					LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u9519\uff1a".concat(message));
-					this.openCallback.call(null, new Exception(message));
+					this.openCallback.onResult(null, new Exception(message));
 				} else {
 					final String result = "\u5df2\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u300a" + this.sessionId + "\u300b" + this.fileName;
 					LogUtil.logInfo("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", result);
 					// 返回结果（状态码和提示信息）
-					this.openCallback.call(new Object[]{this.ids[0], this.names[0]}, null);
+					this.openCallback.onResult(new Object[]{this.ids[0], this.names[0]}, null);
 				}
 			} catch (Exception ex) {
 				// 发生了异常，会话失败

@@ -16,7 +16,7 @@ public final class StartRecordingAction implements RequestAction {
 				LogUtil.logError("开始录音", "打开录音过程中被中断");
 				owner.startTask.call.reject("", "打开录音过程中被中断");
 			} else {
-				AudioRecorder.startRecord(owner.startTask.call);
+				AudioRecorder.Create(owner.startTask.call);
 			}
 		}
 	}

@@ -1,0 +1,8 @@
+package com.selravel.office.analytics;
+
+/**
+ * Categories of reported events.
+ */
+public enum Category {
+    DEFAULT
+}
