@@ -59,15 +59,12 @@ public class ExampleRun {
         for (Object item : steps) {
             JSONObject step = (JSONObject) item;
             host.note("step", step);
-            run(host, step);
+            apply(host, step);
         }
     }
 
-    static void run(UniAppHost host, JSONObject step) throws Exception {
-        new ExampleRun().apply(host, step);
-    }
-
-    private void apply(UniAppHost host, JSONObject step) throws Exception {
+    /** Does one step. */
+    public void apply(UniAppHost host, JSONObject step) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (step.containsKey("call")) {
             String[] target = step.getString("call").split("\\.");
@@ -121,7 +118,7 @@ public class ExampleRun {
     }
 
     /** What the screen shows: its texts and images, the current tab's rows, the player, the toast. */
-    static JSONObject show(Activity screen) {
+    public static JSONObject show(Activity screen) {
         JSONObject shown = new JSONObject(true);
         shown.put("activity", screen.getClass().getSimpleName());
         List<String> texts = new ArrayList<>();
@@ -194,7 +191,7 @@ public class ExampleRun {
     }
 
     /** Clicks the shown view whose text starts with the given text, in a dialog first. */
-    static void click(Activity screen, String text) {
+    public static void click(Activity screen, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View target = null;
         if (dialog != null && dialog.isShowing()) target = withText(dialog.getWindow().getDecorView(), text);
@@ -205,7 +202,7 @@ public class ExampleRun {
     }
 
     /** Toggles the checkbox of the row that shows the file name, on the current tab. */
-    static void check(Activity screen, String fileName) {
+    public static void check(Activity screen, String fileName) {
         ViewPager pager = find(screen.getWindow().getDecorView(), ViewPager.class);
         View page = ((ForFile) screen).mFragment.get(pager.getCurrentItem()).getView();
         View name = withText(page, fileName);
