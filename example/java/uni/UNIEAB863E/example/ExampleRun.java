@@ -150,7 +150,7 @@ public class ExampleRun {
 
     private static void collect(View view, List<String> texts, Activity screen) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof ViewPager && screen instanceof ForFile) {
+        if (view instanceof ViewPager && screen instanceof ForFile && !((ForFile) screen).mFragment.isEmpty()) {
             Fragment page = ((ForFile) screen).mFragment.get(((ViewPager) view).getCurrentItem());
             texts.add("[page " + ((ForFile) screen).mTabTitle.get(((ViewPager) view).getCurrentItem()) + "]");
             if (page.getView() != null) collect(page.getView(), texts, screen);
