@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSONObject;
@@ -109,6 +110,26 @@ public class RecorderAudioTest extends HostTest {
         assertEquals("未开始录音", request("recordAlive", null).getString("message"));
         assertEquals("success", request("recordStart", null).getString("status"));
         assertEquals(44100, AudioRecorder.current.audioRecord.getSampleRate());
+    }
+
+    @Test
+    public void recordStartOptionsPickTheSourceAndRoute() throws Exception {
+        AudioManager am = (AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE);
+        step("{grant:[" + MIC + "]}");
+        request("recordStart", "{appNativePlugin_AEC_Enable:true}");
+        assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, AudioRecorder.current.recordingSource);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        request("recordStart", "{android_audioSource:'1'}");
+        assertEquals(MediaRecorder.AudioSource.MIC, AudioRecorder.current.recordingSource);
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+
+        step("{plug:'WIRED_HEADSET'}");
+        host.run(800);
+        request("recordStart", "{appNativePlugin_AEC_Enable:true, micDevice:'BuiltIn', setSpeakerOff:{off:true, headset:false}}");
+        assertTrue(AudioRecorder.current.usingBuiltInMic);
+        assertEquals(MediaRecorder.AudioSource.DEFAULT, AudioRecorder.current.recordingSource);
+        assertEquals(0, AudioRecorder.routeMode);
+        assertTrue(am.isSpeakerphoneOn());
     }
 
     @Test
