@@ -624,7 +624,7 @@ public final class AudioRecorder
 			final File fromFile=resolveFile(request,fromPath);
 			if(f2.exists())
 				if(f2.isDirectory())throw new Exception("新文件路径已存在且为文件夹");
-				else f2.delete();
+				else if(fromFile.isDirectory())f2.delete();//renameTo itself replaces a file; a folder needs the file gone
 			final File parent=f2.getParentFile();
 			if(parent!=null)parent.mkdirs();
 			if(!fromFile.renameTo(f2))throw new Exception("结果为未成功");
@@ -695,8 +695,8 @@ public final class AudioRecorder
 			final File fromFile=resolveFile(request,fromPath);
 			final File parent=f2.getParentFile();
 			if(parent!=null)parent.mkdirs();
-			final FileOutputStream os=new FileOutputStream(f2);
 			final FileInputStream is=new FileInputStream(fromFile);
+			final FileOutputStream os=new FileOutputStream(f2);
 			try
 			{
 				final byte[] tmp=new byte[new int[]{32768}[0]];

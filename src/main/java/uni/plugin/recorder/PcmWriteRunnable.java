@@ -18,8 +18,9 @@ public final class PcmWriteRunnable implements Runnable {
         // 暂停时等待唤醒
         if (player.paused) {
           synchronized (player.bufferLock) {
-            // Blocks until another thread notifies on bufferLock, then checks again for destroy.
-            player.bufferLock.wait();
+            // Checked again under the lock, so a play() that came since cannot notify before the
+            // wait. Blocks until another thread notifies on bufferLock, then checks for destroy.
+            if (player.paused) player.bufferLock.wait();
           }
         }
         if (player.destroyed) break;

@@ -147,6 +147,35 @@ public class ChooseFileTest extends HostTest {
     }
 
     @Test
+    public void sortingBeforeTheScanHasBuiltTheTabsKeepsThePickerOpen() throws Exception {
+        JSONObject options = new JSONObject();
+        options.put("count", 1);
+        host.call("ChooseFile", "chooseSync", options);
+        host.step();
+        ExampleRun.click(host.top(), "时间");
+        ExampleRun.click(host.top(), "升序");
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void withoutPathsTheDefaultFoldersAreScanned() throws Exception {
+        step("{grant:['android.permission.MANAGE_EXTERNAL_STORAGE']}");
+        host.call("ChooseFile", "chooseSync", new JSONObject());
+        host.run(1500);
+        assertTrue(texts().containsAll(List.of("全部", "压缩包")));
+    }
+
+    @Test
+    public void aRecreatedPickerScansAgain() throws Exception {
+        step("{grant:['android.permission.MANAGE_EXTERNAL_STORAGE']}");
+        choose("chooseSync", 1);
+        host.run(1500);
+        host.screens.get(0).recreate();
+        host.run(1500);
+        assertEquals("a.txt b.JPG c.mp3 d.zip", sorted(rows()));
+    }
+
+    @Test
     public void backClosesWithoutAnswer() throws Exception {
         step("{grant:['android.permission.MANAGE_EXTERNAL_STORAGE']}");
         UniAppHost.Call call = choose("chooseSync", 1);

@@ -93,7 +93,7 @@ public class RecorderFilesTest extends HostTest {
         assertFalse(new File(copy).exists());
         assertTrue(moved.endsWith("/__doc/m/a3.txt"));
         assertTrue(error("copyFile", "{fromPath:'store://d/a.txt', path:'store://d/a.txt'}").contains("不能和源文件路径相同"));
-        assertTrue(error("moveFile", "{fromPath:'store://none.txt', path:'store://d/x.txt'}").startsWith("重命名文件失败"));
+        assertTrue(error("moveFile", "{fromPath:'store://none.txt', path:'store://d/a.txt'}").startsWith("重命名文件失败"));
 
         JSONObject list = ok("listPath", "{path:'store://d'}");
         assertEquals("a.txt", list.getJSONArray("files").getJSONObject(0).getString("name"));

@@ -62,7 +62,9 @@ public class MainActivity extends ForFile implements PermissionInterface {
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: FolderDataFragment takes its views in its constructor,
+        // and setViewData builds the fragments afresh.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         mMainActivity=this;
         // methods is "sync" or "async" as set by ChooseFile. It is compared with equals later, so
@@ -158,9 +160,9 @@ public class MainActivity extends ForFile implements PermissionInterface {
                 public void run() {
                     super.run();
                     List paths=(List)configs.get("paths");
-                    // An empty "paths" list falls back to the two WeiXin folders and the download
-                    // folder.
-                    if(paths.size()>0){
+                    // A missing or empty "paths" list falls back to the two WeiXin folders and the
+                    // download folder.
+                    if(paths!=null&&paths.size()>0){
                         for (int i = 0; i < paths.size(); i++) {
                             getFolderData((String) paths.get(i),false);
                         }
@@ -268,10 +270,11 @@ public class MainActivity extends ForFile implements PermissionInterface {
     }
 
     /**
-     * Re-sorts every tab with the current key and direction. It needs the fragments from
-     * setViewData, so in sync mode it can only follow a finished scan.
+     * Re-sorts every tab with the current key and direction. Before setViewData has built the
+     * fragments, as while a sync scan runs, there is nothing to sort yet.
      */
     public void paiXu(){
+        if (QuanBuDataFragment==null) return;
         QuanBuDataFragment.paiXu(mSortEnum,SORT_TYPE);
         documentDataFragment.paiXu(mSortEnum,SORT_TYPE);
         imageDataFragment.paiXu(mSortEnum,SORT_TYPE);

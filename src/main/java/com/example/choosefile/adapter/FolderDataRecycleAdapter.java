@@ -55,8 +55,10 @@ public class FolderDataRecycleAdapter extends RecyclerView.Adapter<FolderDataRec
 
     public void clearData() {
         // Only the shared list is swapped for an empty one; the rows' checked flags and the total
-        // texts stay as they are until the next bind or toggle.
+        // texts stay as they are until the next bind or toggle. The activity calls this on
+        // destroy, so the timer's thread ends here.
         chooseList = new ArrayList<>();
+        timer.cancel();
     }
 
     public FolderDataRecycleAdapter(Context context, ImageView lay_empty, TextView tv_connt, TextView bt_connt, View btn_connt, JSONObject configs, List<FileInfo> dataarr) {

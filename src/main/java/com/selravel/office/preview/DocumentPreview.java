@@ -76,22 +76,22 @@ public class DocumentPreview {
     };
 
     /**
-     * Same as the four-argument constructor, but the listener is set only after that constructor
-     * has returned, so a download or open it starts reads a null listener.
+     * Same as the five-argument constructor, with no listener.
+     */
+    public DocumentPreview(Context context, JSCallback callback, FrameLayout container,
+                           JSONObject options) {
+        this(context, callback, container, options, null);
+    }
+
+    /**
+     * Reads every option once and fills defaults, then may start the download. The listener is
+     * set first, so a download or open started here reports to it. Casts context to Activity, so
+     * a non-Activity context throws ClassCastException here.
      */
     public DocumentPreview(Context context, JSCallback callback, FrameLayout container,
                            JSONObject options,
                            ReaderCallback listener) {
-        this(context, callback, container, options);
         this.listener = listener;
-    }
-
-    /**
-     * Reads every option once and fills defaults, then may start the download. Casts context to
-     * Activity, so a non-Activity context throws ClassCastException here.
-     */
-    public DocumentPreview(Context context, JSCallback callback, FrameLayout container,
-                           JSONObject options) {
         this.context = context;
         this.callback = callback;
         this.container = container;

@@ -135,7 +135,7 @@ public class BaseVideoActivity<T extends BaseVideoView> extends AppCompatActivit
                 // "#AARRGGBB". Any other value throws IllegalArgumentException.
                 actionBar.setBackgroundDrawable(new ColorDrawable(TextUtils.isEmpty(topBarBgColor) ? getResources().getColor(R.color.colorPrimaryDark) : Color.parseColor(topBarBgColor)));
                 TextView tvTitle = findViewById(R.id.tvTitle);
-                String showTitle = TextUtils.isEmpty(title) ? videoUrl : title;
+                String showTitle = TextUtils.isEmpty(title) ? (videoUrl == null ? "" : videoUrl) : title;
                 // A title longer than topBarTextLength is cut and given "..." at the end. With the
                 // default of 24, a 30-character title shows its first 24 characters plus "...".
                 showTitle = showTitle.length() > topBarTextLength ? (showTitle.substring(0, topBarTextLength) + "...") : showTitle;

@@ -69,9 +69,9 @@ public class PlayerActivityTest extends HostTest {
     }
 
     @Test
-    public void aViewIntentWithoutUrlPlaysItsData() throws Exception {
+    public void aViewIntentWithoutUrlOrTitlePlaysItsData() throws Exception {
         step("{media:{url:'" + URL + "', duration:1000}}");
-        step("{open:'com.selravel.office.video.PlayerActivityJava', action:'android.intent.action.VIEW', data:'file://" + URL + "', params:{title:'本地'}}");
+        step("{open:'com.selravel.office.video.PlayerActivityJava', action:'android.intent.action.VIEW', data:'file://" + URL + "', params:{}}");
         assertEquals(BaseVideoView.STATE_PLAYING, ((PlayerActivityJava) host.top()).videoView.getCurrentPlayState());
     }
 

@@ -309,6 +309,8 @@ public class CustomReaderCallbackListener implements IReaderCallbackListener {
         mainView.post(new Runnable() {
             @Override
             public void run() {
+                // An earlier posted jump has already run and cleared the target.
+                if (targetPage == null) return;
                 // The target is clamped to the last page. For example, target 5 in a 3-page
                 // document goes to page 3, with scrollY = 2 × page height. This assumes all pages
                 // have equal height and no gaps.
