@@ -14,6 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import uni.UNIEAB863E.example.HostTest;
 
@@ -22,6 +23,8 @@ public class PcmPlayerTest extends HostTest {
     @After
     public void destroyPlayers() throws Exception {
         request("pcmPlayer_destroy", "{all:true}");
+        // Robolectric's default; the value is static and would reach the next case.
+        ShadowAudioTrack.setMinBufferSize(1024);
     }
 
     /** n 16-bit samples of the given value. */
@@ -122,6 +125,9 @@ public class PcmPlayerTest extends HostTest {
     @Test
     public void inputAfterPlaybackStalledOverThreeSecondsSuspends() throws Exception {
         listen();
+        // A 2 s minimum buffer puts the write thread's own end timeout at 6 s, past the gap set
+        // below, so only input can notice it.
+        ShadowAudioTrack.setMinBufferSize(64000);
         String player = create("{realtime:false}");
         PcmPlayer p = PcmPlayer.players.get(player);
         // The write thread last played over 3 s ago and has not noticed the gap yet.
