@@ -17,7 +17,7 @@ public final class AndroidPermissionHandler implements PermissionHandler {
 	 * Runs granted only when every listed permission is held. Otherwise it stores a
 	 * PermissionCheckRunnable for the dialog result and prompts.
 	 */
-	public final void requestPermissions2(String[] permissions, Runnable granted, Runnable denied) {
+	public final void requestPermissions(String[] permissions, Runnable granted, Runnable denied) {
 		Context context = plugin.mUniSDKInstance.getContext();
 		// Below API 23, permissions are granted at install time, so no runtime check is needed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -512,7 +512,7 @@ public final class AudioRecorder
 	{
 		ResultCodeCallback callback=new ResultCodeCallback(jsRequest);
 		if(storageGranted==1)callback.onResult("ok",null);
-		else ((AndroidPermissionHandler)jsRequest.owner.permissionHandler).requestPermissions2(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},new OkCallbackRunnable(callback),new StorageDeniedRunnable(callback));
+		else ((AndroidPermissionHandler)jsRequest.owner.permissionHandler).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},new OkCallbackRunnable(callback),new StorageDeniedRunnable(callback));
 		return;
 	}
 
@@ -836,7 +836,7 @@ public final class AudioRecorder
 			if(apiLevelVal>=33&&Build.VERSION.SDK_INT>=33)
 			{
 				errMDk[0]="已获得App的通知权限";
-				((AndroidPermissionHandler)pl_exec_ctx_createCall.permissionHandler).requestPermissions2(new String[]{"android.permission.POST_NOTIFICATIONS"},arg3,new PermissionDeniedTask(errMDk, targetImportance, arg3));
+				((AndroidPermissionHandler)pl_exec_ctx_createCall.permissionHandler).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},arg3,new PermissionDeniedTask(errMDk, targetImportance, arg3));
 				return;
 			}
 			errMDk[0]="系统设置中App的通知已打开";

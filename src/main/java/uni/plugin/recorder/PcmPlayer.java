@@ -331,7 +331,7 @@ public final class PcmPlayer {
 	 * last, once the track is playing. If the file cannot be opened, it throws after the track is
 	 * already playing and before the thread starts.
 	 */
-	public final synchronized void start2(Context context) throws FileNotFoundException {
+	public final synchronized void start(Context context) throws FileNotFoundException {
 		// 创建播放轨道
 		this.audioTrack = new AudioTrack(
 				AudioManager.STREAM_MUSIC,  // 音频流类型（媒体音乐)

@@ -73,7 +73,7 @@ public final class PlayerCreateAction implements RequestAction {
       player.pcmFile = writeToFile;
 
       try {
-        player.start2(call.owner.context);
+        player.start(call.owner.context);
       } catch (Exception e) {
         // A player that failed to start is destroyed so it is not left half open. A failure while
         // destroying is only logged.

@@ -25,6 +25,6 @@ public final class RecordPermissionAction implements RequestAction {
 		// Throws ClassCastException if the owner holds a different PermissionHandler
 		// implementation.
 		AndroidPermissionHandler ahandler = (AndroidPermissionHandler) handler;
-		ahandler.requestPermissions2(permissions, success, failure);
+		ahandler.requestPermissions(permissions, success, failure);
 	}
 }

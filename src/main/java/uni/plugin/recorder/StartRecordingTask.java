@@ -23,6 +23,6 @@ public final class StartRecordingTask implements RequestAction {
 		FailureRunnable failure = new FailureRunnable(callback);
 		// Assumes the owner's handler is the Android implementation.
 		AndroidPermissionHandler ahandler = (AndroidPermissionHandler) handler;
-		ahandler.requestPermissions2(permissions, success, failure);
+		ahandler.requestPermissions(permissions, success, failure);
 	}
 }
