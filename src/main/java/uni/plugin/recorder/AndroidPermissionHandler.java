@@ -34,7 +34,7 @@ public final class AndroidPermissionHandler implements PermissionHandler {
 				// replaces any pending one.
 				plugin.PermissionCall = new PermissionCheckRunnable(this, granted, denied);
 				if (context instanceof Activity) {
-					((Activity) context).requestPermissions(permissions, 441257570);
+					((Activity) context).requestPermissions(permissions, RecorderNativePlugin.ReqCode);
 				} else {
 					Log.e("permissionReq", "当前Context不是Activity");
 					PluginLogger.log(true, "permissionReq", "当前Context不是Activity");

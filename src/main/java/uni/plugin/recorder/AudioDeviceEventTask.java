@@ -23,9 +23,8 @@ public final class AudioDeviceEventTask implements Runnable {
 			synchronized (AudioRecorder.LOCK) {
 				try {
 					final String eventLabel = this.added ? "\u5df2\u8fde\u63a5" : "\u5df2\u65ad\u5f00";
-					// Passes the fixed mode 1093 with null arguments, as the device-change call
-					// path does.
-					AudioRecorder.applyAudioMode(1093, null, null);
+					// 0x445 is the device-change action, which restarts only when the route changed.
+					AudioRecorder.applyAudioMode(0x445, null, null);
 					LogUtil.logInfo("\u97f3\u9891\u8bbe\u5907\u4e8b\u4ef6", eventLabel + "\u8f93\u5165\u8bbe\u5907\uff0c\u81ea\u52a8\u5207\u6362\u5f55\u97f3\u6a21\u5f0f " + AudioRecorder.describeState());
 				} catch (Exception ex) {
 					LogUtil.logError("\u97f3\u9891\u8bbe\u5907\u4e8b\u4ef6", "\u97f3\u9891\u8bbe\u5907\u53d8\u66f4\u5904\u7406\u5f02\u5e38\uff1a" + ex.toString());

@@ -136,7 +136,7 @@ public class RecorderNativePlugin extends UniModule {
     }
   }
 
-  private static final int ReqCode = 441257570;
+  static final int ReqCode = 441257570;
 
   /**
    * Returns null until request has been called at least once, because that is what sets
