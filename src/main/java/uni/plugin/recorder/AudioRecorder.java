@@ -813,56 +813,56 @@ public final class AudioRecorder
 			request.reject("","未提供录音通知服务标题");
 			return;
 		}
-		final RecorderContext pl_exec_ctx_createCall = request.owner;
+		final RecorderContext recorderContext = request.owner;
 		final NotifyPermissionCallback jsCall=new NotifyPermissionCallback(request);
 		final long serverOperId=++sessionCounter;
 		final OpenErrorCallback errCall=new OpenErrorCallback(jsCall);
-		RecorderNativePlugin.RNS_CreateCall=new OpenServiceTask(serverOperId,title2, content2, jsCall, errCall, pl_exec_ctx_createCall);
-		final Runnable l=new StartServiceTask(serverOperId,jsCall,pl_exec_ctx_createCall,errCall);
+		RecorderNativePlugin.RNS_CreateCall=new OpenServiceTask(serverOperId,title2, content2, jsCall, errCall, recorderContext);
+		final Runnable l=new StartServiceTask(serverOperId,jsCall,recorderContext,errCall);
 		new Thread(l).start();
 	}
 
-	public static void startNotificationService(final long serverOperId,final String title,final String content,final NotifyPermissionCallback jsCall,final OpenErrorCallback errCall,final RecorderContext pl_exec_ctx_createCall)
+	public static void startNotificationService(final long serverOperId,final String title,final String content,final NotifyPermissionCallback jsCall,final OpenErrorCallback errCall,final RecorderContext recorderContext)
 	{
-		final NotificationManager notify=(NotificationManager)pl_exec_ctx_createCall.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		final ApplicationInfo appInfo = pl_exec_ctx_createCall.context.getApplicationInfo();
-		final int apiLevelVal = appInfo.targetSdkVersion;
+		final NotificationManager notify=(NotificationManager)recorderContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final ApplicationInfo appInfo = recorderContext.context.getApplicationInfo();
+		final int targetSdk = appInfo.targetSdkVersion;
 		final int smallIcon=appInfo.icon;
-		final int[] targetImportance=new int[]{NotificationManager.IMPORTANCE_MIN};
-		final String[] errMDk=new String[]{""};
-		final StartRecordTask arg3=new StartRecordTask(serverOperId, jsCall,  smallIcon, pl_exec_ctx_createCall, title, content, targetImportance, errMDk, errCall);
+		final int[] notifyPermissionCode=new int[]{1};
+		final String[] notifyPermissionMsg=new String[]{""};
+		final StartRecordTask startTask=new StartRecordTask(serverOperId, jsCall,  smallIcon, recorderContext, title, content, notifyPermissionCode, notifyPermissionMsg, errCall);
 		try
 		{
-			if(apiLevelVal>=33&&Build.VERSION.SDK_INT>=33)
+			if(targetSdk>=33&&Build.VERSION.SDK_INT>=33)
 			{
-				errMDk[0]="已获得App的通知权限";
-				((AndroidPermissionHandler)pl_exec_ctx_createCall.permissionHandler).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},arg3,new PermissionDeniedTask(errMDk, targetImportance, arg3));
+				notifyPermissionMsg[0]="已获得App的通知权限";
+				((AndroidPermissionHandler)recorderContext.permissionHandler).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},startTask,new PermissionDeniedTask(notifyPermissionMsg, notifyPermissionCode, startTask));
 				return;
 			}
-			errMDk[0]="系统设置中App的通知已打开";
+			notifyPermissionMsg[0]="系统设置中App的通知已打开";
 			if (Build.VERSION.SDK_INT >= 24)
 			{
 				if(!notify.areNotificationsEnabled())
 				{//通知关闭
 					LogUtil.logError("打开录音通知服务","系统设置中App的通知未打开(已忽略)");
-					errMDk[0]="系统设置中App的通知未打开";
-					targetImportance[0] = NotificationManager.IMPORTANCE_DEFAULT;
+					notifyPermissionMsg[0]="系统设置中App的通知未打开";
+					notifyPermissionCode[0] = 3;
 				}
 			}
-			arg3.run();
+			startTask.run();
 		}catch(Exception e)
 		{
 			LogUtil.logError("打开录音通知服务","请求通知权限异常(已忽略)："+e.toString());
-			arg3.run();
+			startTask.run();
 			return;
 		}
 	}
 
-	public static String buildNotification(int smallIcon,RecorderContext pl_exec_ctx_createCall,final String title,final String content) {
+	public static String buildNotification(int smallIcon,RecorderContext recorderContext,final String title,final String content) {
 		final Notification.Builder builder;
 		final int apiLevelVal = Build.VERSION.SDK_INT;
-		final Context a1_pl_exec_ctx_createCall=pl_exec_ctx_createCall.context;
-		final NotificationManager notificationManager = (NotificationManager) a1_pl_exec_ctx_createCall.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Context context=recorderContext.context;
+		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (apiLevelVal >= 26)
 		{
 			try
@@ -879,10 +879,10 @@ public final class AudioRecorder
 			{
 				LogUtil.logError("打开录音通知服务","创建通知通道异常(已忽略)："+e.toString());
 			}
-			builder=new Notification.Builder(a1_pl_exec_ctx_createCall,"Rec_462406115");
+			builder=new Notification.Builder(context,"Rec_462406115");
 		}else
 		{
-			builder=new Notification.Builder(a1_pl_exec_ctx_createCall);
+			builder=new Notification.Builder(context);
 			builder.setPriority(Notification.PRIORITY_DEFAULT);
 		}
 		builder.setSmallIcon(smallIcon);

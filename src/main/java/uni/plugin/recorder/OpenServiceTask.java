@@ -6,18 +6,18 @@ package uni.plugin.recorder;
 public final class OpenServiceTask implements Runnable {
 
 	public final long token;
-	public final String sessionId;
-	public final String fileName;
+	public final String title;
+	public final String content;
 	public final NotifyPermissionCallback openCallback;
 	public final OpenErrorCallback errorCallback;
 	public final RecorderContext config;
 
-	public OpenServiceTask(long token, String sessionId, String fileName, NotifyPermissionCallback openCallback, OpenErrorCallback errorCallback, RecorderContext config) {
+	public OpenServiceTask(long token, String title, String content, NotifyPermissionCallback openCallback, OpenErrorCallback errorCallback, RecorderContext config) {
 		this.token = token;
 		this.openCallback = openCallback;
 		this.config = config;
-		this.sessionId = sessionId;
-		this.fileName = fileName;
+		this.title = title;
+		this.content = content;
 		this.errorCallback = errorCallback;
 	}
 
@@ -33,7 +33,7 @@ public final class OpenServiceTask implements Runnable {
 					return;
 				}
 				// 启动录音通知服务
-				AudioRecorder.startNotificationService(this.token, this.sessionId, this.fileName, this.openCallback, this.errorCallback, this.config);
+				AudioRecorder.startNotificationService(this.token, this.title, this.content, this.openCallback, this.errorCallback, this.config);
 			} catch (Exception ex) {
 				// 发生了异常，会话失败
 				this.errorCallback.onResult(null, ex);

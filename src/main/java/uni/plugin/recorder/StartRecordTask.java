@@ -6,28 +6,28 @@ package uni.plugin.recorder;
 public final class StartRecordTask implements Runnable {
 
 	public final long token;
-	public final String sessionId;
-	public final String fileName;
+	public final String title;
+	public final String content;
 	public final NotifyPermissionCallback openCallback;
 	public final OpenErrorCallback errorCallback;
-	public final int mode;
+	public final int smallIcon;
 	public final RecorderContext config;
 	/**
-	 * ids and names are arrays so earlier steps, such as PermissionDeniedTask, can change element
-	 * 0 before this runs.
+	 * The code and message are arrays so earlier steps, such as PermissionDeniedTask, can change
+	 * element 0 before this runs.
 	 */
-	public final int[] ids;
-	public final String[] names;
+	public final int[] notifyPermissionCode;
+	public final String[] notifyPermissionMsg;
 
-	public StartRecordTask(long token, NotifyPermissionCallback openCallback, int mode, RecorderContext config, String sessionId, String fileName, int[] ids, String[] names, OpenErrorCallback errorCallback) {
+	public StartRecordTask(long token, NotifyPermissionCallback openCallback, int smallIcon, RecorderContext config, String title, String content, int[] notifyPermissionCode, String[] notifyPermissionMsg, OpenErrorCallback errorCallback) {
 		this.token = token;
 		this.openCallback = openCallback;
-		this.mode = mode;
+		this.smallIcon = smallIcon;
 		this.config = config;
-		this.sessionId = sessionId;
-		this.fileName = fileName;
-		this.ids = ids;
-		this.names = names;
+		this.title = title;
+		this.content = content;
+		this.notifyPermissionCode = notifyPermissionCode;
+		this.notifyPermissionMsg = notifyPermissionMsg;
 		this.errorCallback = errorCallback;
 	}
 
@@ -44,16 +44,16 @@ public final class StartRecordTask implements Runnable {
 			// 启动录音会话
 			try {
 				// 打开录音通知界面并开始录音
-				String message = AudioRecorder.buildNotification(this.mode, this.config, this.sessionId, this.fileName);
+				String message = AudioRecorder.buildNotification(this.smallIcon, this.config, this.title, this.content);
 				// An empty message means success. Any other text is the error.
 				if (message.length() > 0) {
 					LogUtil.logError("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", "\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u51fa\u9519\uff1a".concat(message));
 					this.openCallback.onResult(null, new Exception(message));
 				} else {
-					final String result = "\u5df2\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u300a" + this.sessionId + "\u300b" + this.fileName;
+					final String result = "\u5df2\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1\u300a" + this.title + "\u300b" + this.content;
 					LogUtil.logInfo("\u6253\u5f00\u5f55\u97f3\u901a\u77e5\u670d\u52a1", result);
 					// 返回结果（状态码和提示信息）
-					this.openCallback.onResult(new Object[]{this.ids[0], this.names[0]}, null);
+					this.openCallback.onResult(new Object[]{this.notifyPermissionCode[0], this.notifyPermissionMsg[0]}, null);
 				}
 			} catch (Exception ex) {
 				// 发生了异常，会话失败
