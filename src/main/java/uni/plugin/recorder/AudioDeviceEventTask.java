@@ -3,11 +3,11 @@ package uni.plugin.recorder;
 // 音频设备变更后，延迟切换录音模式
 public final class AudioDeviceEventTask implements Runnable {
 
-	public final long t;
+	public final long token;
 	public final boolean added;
 
-	public AudioDeviceEventTask(long t, boolean added) {
-		this.t = t;
+	public AudioDeviceEventTask(long token, boolean added) {
+		this.token = token;
 		this.added = added;
 	}
 
@@ -19,7 +19,7 @@ public final class AudioDeviceEventTask implements Runnable {
 		} catch (InterruptedException ex) {
 		}
 		// 仅处理最后一次设备变更事件
-		if (this.t == AudioRecorder.startTime) {
+		if (this.token == AudioRecorder.deviceEventCount) {
 			synchronized (AudioRecorder.LOCK) {
 				try {
 					final String eventLabel = this.added ? "\u5df2\u8fde\u63a5" : "\u5df2\u65ad\u5f00";

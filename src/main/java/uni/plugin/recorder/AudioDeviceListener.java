@@ -10,13 +10,13 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
 
 	@Override
 	public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-		final long token = ++AudioRecorder.startTime;
+		final long token = ++AudioRecorder.deviceEventCount;
 		new Thread(new AudioDeviceEventTask(token, true)).start();
 	}
 
 	@Override
 	public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-		final long token = ++AudioRecorder.startTime;
+		final long token = ++AudioRecorder.deviceEventCount;
 		new Thread(new AudioDeviceEventTask(token, false)).start();
 	}
 

@@ -38,7 +38,7 @@ public final class AudioRecorder
 {
 
 	public static AudioRecorder current=null;
-	public static long startTime=0,stopTime=0;
+	public static long deviceEventCount=0,stopTime=0;
 
 	public RecorderContext pluginHost;
 	public boolean builtInMic;
@@ -141,7 +141,7 @@ public final class AudioRecorder
 		final int id;
 		synchronized (ct)
 		{
-			id = ++TimerRegistry.defaultTimeout;
+			id = ++TimerRegistry.lastTimerId;
 			ct.put(""+id,tt);
 		}
 		tt.timerId = id;
@@ -217,7 +217,7 @@ public final class AudioRecorder
 
 	public final void releaseRecorder()
 	{
-		boolean wasQuickRecording=recording;
+		boolean wasRecording=recording;
 		recording=false;
 		TimerRegistry.cancelTimer(timerId);
 		if (recordThread != null) { recordThread.interrupt(); recordThread = null; }
@@ -230,7 +230,7 @@ public final class AudioRecorder
 		final AudioRecorder r=current;
 		if (r==this)
 		{
-			if(wasQuickRecording)
+			if(wasRecording)
 			{
 				try
 				{
@@ -260,24 +260,24 @@ public final class AudioRecorder
 	public static File cacheDir=null,filesDir=null;
 	public static long sessionCounter=0;
 
-	public static void readAudioLoop(AudioRecorder recording)
+	public static void readAudioLoop(AudioRecorder recorder)
 	{
-		final int myGen=recording.generation;
-		final int nativeSampleRate=recording.audioRecord.getSampleRate();
+		final int myGen=recorder.generation;
+		final int nativeSampleRate=recorder.audioRecord.getSampleRate();
 		int bufferLen=(nativeSampleRate/12)*2;
 		bufferLen+=bufferLen%2;
 		byte[] buf=new byte[bufferLen];
 		boolean firstDataLogged=false;
-		while (recording.recording && myGen == recording.generation && !Thread.currentThread().isInterrupted())
+		while (recorder.recording && myGen == recorder.generation && !Thread.currentThread().isInterrupted())
 		{
 			int len = 0;
-			try { len = recording.audioRecord.read(buf, 0, bufferLen); } catch (Exception e) {}
-			if (!recording.recording || myGen != recording.generation || Thread.currentThread().isInterrupted()) break;
+			try { len = recorder.audioRecord.read(buf, 0, bufferLen); } catch (Exception e) {}
+			if (!recorder.recording || myGen != recorder.generation || Thread.currentThread().isInterrupted()) break;
 			if (len < 1){ try { Thread.sleep(5); } catch (InterruptedException e) {} continue; }
-			recording.durationMs=(recording.totalBytes+=len)/(nativeSampleRate/1000)/2;
+			recorder.durationMs=(recorder.totalBytes+=len)/(nativeSampleRate/1000)/2;
 			final byte[] chunk = new byte[len];
 			System.arraycopy(buf, 0, chunk, 0, len);
-			recording.chunkCount++;
+			recorder.chunkCount++;
 			if (RecorderNativePlugin.jsCallOrNull != null)
 			{
 				JSONObject args = new JSONObject();
@@ -294,12 +294,12 @@ public final class AudioRecorder
 		}
 	}
 
-	public static String stopRecord(AudioRecorder sessionObject)
+	public static String stopRecord(AudioRecorder recorder)
 	{
-		boolean wasRecording = sessionObject.recording;
-		sessionObject.releaseRecorder();
+		boolean wasRecording = recorder.recording;
+		recorder.releaseRecorder();
 		if (!wasRecording) return "未开始录音";
-		LogUtil.logInfo("结束录音", "结束录音，已录制"+sessionObject.chunkCount+"段"+sessionObject.durationMs+"ms start到stop："+(System.currentTimeMillis()-sessionObject.startMillis)+"ms "+describeState());
+		LogUtil.logInfo("结束录音", "结束录音，已录制"+recorder.chunkCount+"段"+recorder.durationMs+"ms start到stop："+(System.currentTimeMillis()-recorder.startMillis)+"ms "+describeState());
 		return null;
 	}
 
@@ -471,11 +471,11 @@ public final class AudioRecorder
  	public static File resolveFile(JsRequest jsRequest,String path)throws Exception{
 		path=path.replace('\\', '/');
 		String scheme=null;
-		final int arg0=path.indexOf("://");
-		if(arg0!=-1)
+		final int schemeEnd=path.indexOf("://");
+		if(schemeEnd!=-1)
 		{
-			scheme=path.substring(0,arg0);
-			path=path.substring(arg0+3);
+			scheme=path.substring(0,schemeEnd);
+			path=path.substring(schemeEnd+3);
 		}
 		final boolean startWithSlash=path.length()>0&&path.charAt(0)=='/';
 		if(scheme==null)
@@ -716,7 +716,7 @@ public final class AudioRecorder
 		final boolean pathInfo=request.args.getBooleanValue("pathInfo");
 		if(path==null){request.reject("解析路径成绝对路径失败：","路径不能为null");return;}
 		final File f2;
-		final JSONObject arg0;
+		final JSONObject info;
 		try
 		{
 			f2=resolveFile(request,path);
@@ -733,17 +733,17 @@ public final class AudioRecorder
 						date=f2.lastModified();
 					}
 				}
-				arg0=new JSONObject();
-				arg0.put("isExists",exists==1);
-				arg0.put("isFile",isFile==1);
-				arg0.put("size",size);
-				arg0.put("date",date);
-			}else arg0=null;
+				info=new JSONObject();
+				info.put("isExists",exists==1);
+				info.put("isFile",isFile==1);
+				info.put("size",size);
+				info.put("date",date);
+			}else info=null;
 		}catch(Exception e){ request.reject("解析路径成绝对路径失败：",e.getMessage());return; }
 		final JSONObject ret=new JSONObject();
 		ret.put("fullPath",trimTrailingSlash(f2));
-		if(arg0!=null)
-			ret.put("pathInfo",arg0);
+		if(info!=null)
+			ret.put("pathInfo",info);
 		request.resolve(ret);
 	}
 

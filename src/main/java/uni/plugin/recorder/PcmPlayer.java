@@ -303,7 +303,7 @@ public final class PcmPlayer {
 	}
 
 	// 清空缓冲区中尚未播放的PCM
-	public final synchronized void clearBuffer(boolean waiters) {
+	public final synchronized void clearBuffer(boolean keepDuration) {
 		if (this.audioTrack == null) {
 			return;
 		}
@@ -312,7 +312,7 @@ public final class PcmPlayer {
 			// 清空缓冲区
 			this.pendingChunks.clear();
 			// 不保留时长时，从写入总时长中扣除被清空的PCM
-			if (!waiters) {
+			if (!keepDuration) {
 				// Passing false makes duration leave out the discarded audio. Passing true keeps
 				// it.
 				this.totalWritten -= this.bufferSize;

@@ -90,7 +90,6 @@ public final class PcmWriteRunnable implements Runnable {
           }
         }
         // 短暂等待
-        int timerValue = TimerRegistry.defaultTimeout;
         try {
           Thread.sleep(1);
         } catch (InterruptedException ignored) {}

@@ -8,7 +8,7 @@ import java.util.Timer;
  */
 public abstract class TimerRegistry {
 	public final static HashMap timers = new HashMap<>();
-	public static int defaultTimeout = 100;
+	public static int lastTimerId = 100;
 
 	public static void cancelTimer(int timerId) {
 		synchronized (timers) {
