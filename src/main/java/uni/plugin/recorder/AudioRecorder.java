@@ -134,10 +134,9 @@ public final class AudioRecorder
 
 	public final void scheduleTimeout(){
 		TimerRegistry.cancelTimer(timerId);
-		final AudioRecorder r=this;
-		RecordingTimeoutRunnable t=new RecordingTimeoutRunnable(r);
+		RecordingTimeoutRunnable t=new RecordingTimeoutRunnable(this);
 		final RecordTimeoutTask tt=new RecordTimeoutTask(t);
-		final HashMap ct=TimerRegistry.timers;
+		final HashMap<String, RecordTimeoutTask> ct=TimerRegistry.timers;
 		final int id;
 		synchronized (ct)
 		{
@@ -652,7 +651,7 @@ public final class AudioRecorder
 			final FileInputStream is=new FileInputStream(f2);
 			if(chunkSize>0)is.skip(chunkOffset);
 			final ByteArrayOutputStream os=new ByteArrayOutputStream();
-			final byte[] tmp=new byte[new int[]{32768}[0]];
+			final byte[] tmp=new byte[32768];
 			int b;
 			while((b=is.read(tmp))!=-1)
 			{
@@ -699,7 +698,7 @@ public final class AudioRecorder
 			final FileOutputStream os=new FileOutputStream(f2);
 			try
 			{
-				final byte[] tmp=new byte[new int[]{32768}[0]];
+				final byte[] tmp=new byte[32768];
 				for(int b;(b=is.read(tmp))!=-1;)
 					os.write(tmp,0,b);
 			}

@@ -285,11 +285,9 @@ public class RecorderNativePlugin extends UniModule {
 
           // PCM播放器
         case "pcmPlayer_destroy":
-          int n = PcmPlayer.playerCount;
           call.runAsync(new PlayerDestroyAction(call));
           break;
         case "pcmPlayer_create":
-          n = PcmPlayer.playerCount;
           call.runAsync(new PlayerCreateAction(call));
           break;
 
@@ -297,19 +295,15 @@ public class RecorderNativePlugin extends UniModule {
           PcmPlayer.writePcm(call);
           break;
         case "pcmPlayer_pause":
-          n = PcmPlayer.playerCount;
           call.runAsync(new PlayerOpAction(call, "pause"));
           break;
         case "pcmPlayer_resume":
-          n = PcmPlayer.playerCount;
           call.runAsync(new PlayerOpAction(call, "resume"));
           break;
         case "pcmPlayer_setVolume":
-          n = PcmPlayer.playerCount;
           call.runAsync(new PlayerOpAction(call, "setVolume"));
           break;
         case "pcmPlayer_clearInput":
-          n = PcmPlayer.playerCount;
           call.runAsync(new PlayerOpAction(call, "clearInput"));
           break;
 

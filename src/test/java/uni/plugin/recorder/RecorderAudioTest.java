@@ -151,7 +151,7 @@ public class RecorderAudioTest extends HostTest {
         int second = AudioRecorder.current.timerId;
         assertNull(TimerRegistry.timers.get(first + ""));
         // The 30 s are up: the timer runs its task.
-        ((RecordTimeoutTask) TimerRegistry.timers.get(second + "")).run();
+        TimerRegistry.timers.get(second + "").run();
         assertNull(AudioRecorder.current);
         assertEquals("未开始录音", request("recordAlive", null).getString("message"));
     }

@@ -145,12 +145,12 @@ public class ForFile extends FragmentActivity {
      */
     public void getFilePathName(File[] file, int i){
         FileInfo fileInfo= FileUtil.getFileInfoFromFile(new File(file[i].getAbsolutePath()));                        /*遍历*/
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.ALL)&&fileInfo.getFileSize()>0)(quanBuList).add(fileInfo);
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.DOCUMENT)&&fileInfo.getFileSize()>0)(documentList).add(fileInfo);
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.IMAGE)&&fileInfo.getFileSize()>0)(imageList).add(fileInfo);
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.VIDEO)&&fileInfo.getFileSize()>0)(videoList).add(fileInfo);
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.AUDIO)&&fileInfo.getFileSize()>0)(audioList).add(fileInfo);
-        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.COMPRESS)&&fileInfo.getFileSize()>0)(compressList).add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.ALL)&&fileInfo.getFileSize()>0)quanBuList.add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.DOCUMENT)&&fileInfo.getFileSize()>0)documentList.add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.IMAGE)&&fileInfo.getFileSize()>0)imageList.add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.VIDEO)&&fileInfo.getFileSize()>0)videoList.add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.AUDIO)&&fileInfo.getFileSize()>0)audioList.add(fileInfo);
+        if(FileUtil.checkSuffix(fileInfo.getFileName(),FileUtil.COMPRESS)&&fileInfo.getFileSize()>0)compressList.add(fileInfo);
     }
 
     /**

@@ -98,7 +98,7 @@ public class FolderDataRecycleAdapter extends RecyclerView.Adapter<FolderDataRec
                     data.setTime(file.getTime());
                     clist.add(data);
                 }
-                ChooseFile.mChooseFile.onCallback((ArrayList<FileInfo>) clist);
+                ChooseFile.mChooseFile.onCallback(clist);
                 // The selection is reset before the activity closes, so a later picker starts with
                 // nothing chosen.
                 chooseList = new ArrayList<>();
