@@ -829,7 +829,7 @@ public final class AudioRecorder
 		final int smallIcon=appInfo.icon;
 		final int[] notifyPermissionCode=new int[]{1};
 		final String[] notifyPermissionMsg=new String[]{""};
-		final StartRecordTask startTask=new StartRecordTask(serverOperId, jsCall,  smallIcon, recorderContext, title, content, notifyPermissionCode, notifyPermissionMsg, errCall);
+		final OpenNotificationTask startTask=new OpenNotificationTask(serverOperId, jsCall,  smallIcon, recorderContext, title, content, notifyPermissionCode, notifyPermissionMsg, errCall);
 		try
 		{
 			if(targetSdk>=33&&Build.VERSION.SDK_INT>=33)

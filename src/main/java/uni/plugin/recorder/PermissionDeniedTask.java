@@ -7,9 +7,9 @@ public final class PermissionDeniedTask implements Runnable {
 
 	public final String[] notifyPermissionMsg;
 	public final int[] notifyPermissionCode;
-	public final StartRecordTask task;
+	public final OpenNotificationTask task;
 
-	public PermissionDeniedTask(String[] notifyPermissionMsg, int[] notifyPermissionCode, StartRecordTask task) {
+	public PermissionDeniedTask(String[] notifyPermissionMsg, int[] notifyPermissionCode, OpenNotificationTask task) {
 		this.notifyPermissionMsg = notifyPermissionMsg;
 		this.notifyPermissionCode = notifyPermissionCode;
 		this.task = task;

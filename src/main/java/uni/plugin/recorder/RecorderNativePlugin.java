@@ -271,7 +271,7 @@ public class RecorderNativePlugin extends UniModule {
           call.runAsync(new StartRecordingTask(call, stopTime));
           break;
         case "recordAlive":
-          call.runAsync(new StopRecordingAction(call));
+          call.runAsync(new RecordAliveAction(call));
           break;
         case "recordStop":
           // Bumped before the stop task runs, so a start still in flight sees that it was

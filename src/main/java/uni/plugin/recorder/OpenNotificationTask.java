@@ -3,7 +3,7 @@ package uni.plugin.recorder;
 /**
  * 打开录音通知界面并开始录音会话
  */
-public final class StartRecordTask implements Runnable {
+public final class OpenNotificationTask implements Runnable {
 
 	public final long token;
 	public final String title;
@@ -19,7 +19,7 @@ public final class StartRecordTask implements Runnable {
 	public final int[] notifyPermissionCode;
 	public final String[] notifyPermissionMsg;
 
-	public StartRecordTask(long token, NotifyPermissionCallback openCallback, int smallIcon, RecorderContext config, String title, String content, int[] notifyPermissionCode, String[] notifyPermissionMsg, OpenErrorCallback errorCallback) {
+	public OpenNotificationTask(long token, NotifyPermissionCallback openCallback, int smallIcon, RecorderContext config, String title, String content, int[] notifyPermissionCode, String[] notifyPermissionMsg, OpenErrorCallback errorCallback) {
 		this.token = token;
 		this.openCallback = openCallback;
 		this.smallIcon = smallIcon;

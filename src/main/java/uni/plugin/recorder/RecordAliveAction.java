@@ -3,13 +3,13 @@ package uni.plugin.recorder;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Stop request: schedules the timeout-based stop and resolves at once, without waiting for
- * release.
+ * recordAlive: restarts the 30 s timer after which the current recording stops by itself, and
+ * resolves at once.
  */
-public final class StopRecordingAction implements RequestAction {
+public final class RecordAliveAction implements RequestAction {
 	public final JsRequest call;
 
-	public StopRecordingAction(JsRequest request) {
+	public RecordAliveAction(JsRequest request) {
 		call = request;
 	}
 
