@@ -38,7 +38,7 @@ public final class AudioRecorder
 {
 
 	public static AudioRecorder current=null;
-	public static long deviceEventCount=0,stopTime=0;
+	public static long deviceEventCount=0,startStopCount=0;
 
 	public RecorderContext pluginHost;
 	public boolean builtInMic;

@@ -265,10 +265,10 @@ public class RecorderNativePlugin extends UniModule {
           call.runAsync(new RecordPermissionAction(call));
           break;
         case "recordStart":
-          // Bumping stopTime gives each start a new generation number, so a stale task can tell
-          // that a later start or stop has replaced it.
-          long stopTime = ++AudioRecorder.stopTime;
-          call.runAsync(new StartRecordingTask(call, stopTime));
+          // Bumping startStopCount gives each start a new generation number, so a stale task can
+          // tell that a later start or stop has replaced it.
+          long startStopCount = ++AudioRecorder.startStopCount;
+          call.runAsync(new StartRecordingTask(call, startStopCount));
           break;
         case "recordAlive":
           call.runAsync(new RecordAliveAction(call));
@@ -276,7 +276,7 @@ public class RecorderNativePlugin extends UniModule {
         case "recordStop":
           // Bumped before the stop task runs, so a start still in flight sees that it was
           // cancelled.
-          AudioRecorder.stopTime++;
+          AudioRecorder.startStopCount++;
           call.runAsync(new StopRecordingWithErrorAction(call));
           break;
         case "setSpeakerOff":

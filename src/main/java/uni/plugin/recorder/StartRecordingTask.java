@@ -2,17 +2,17 @@ package uni.plugin.recorder;
 
 public final class StartRecordingTask implements RequestAction {
 	public final JsRequest call;
-	public final long timestamp;
+	public final long startStopCount;
 
-	public StartRecordingTask(JsRequest request, long timestamp) {
+	public StartRecordingTask(JsRequest request, long startStopCount) {
 		this.call = request;
-		this.timestamp = timestamp;
+		this.startStopCount = startStopCount;
 	}
 
 	@Override
 	public final void execute() {
-		// Any existing recording is stopped before a new start; the timestamp later detects stops
-		// that happen during the permission wait.
+		// Any existing recording is stopped before a new start; startStopCount later detects
+		// stops that happen during the permission wait.
 		AudioRecorder.stopCurrent();
 		JsRequest call = this.call;
 		PermissionHandler handler = call.owner.permissionHandler;
