@@ -365,9 +365,9 @@ public class CustomReaderCallbackListener implements IReaderCallbackListener {
         // The scroll is clamped at 0 so the view never goes past its left edge. For example, a
         // scrollX of 600 minus 1000 gives 0.
         int targetPosition = view.getScrollX() - pixel;
-        int finalY = Math.max(targetPosition, 0);
+        int finalX = Math.max(targetPosition, 0);
 
-        view.scrollTo(finalY, view.getScrollY());
+        view.scrollTo(finalX, view.getScrollY());
     }
 
     /**
@@ -380,14 +380,14 @@ public class CustomReaderCallbackListener implements IReaderCallbackListener {
         int pageWidth = (readViewWidth != null) ? readViewWidth : flContent.getWidth();
 
         // 计算页面宽度
-        float pageWidth1 = pageWidth * 0.97f;
+        float contentWidth = pageWidth * 0.97f;
 
         // 根据文档类型计算高度比例
         float heightRatio = PDF_TYPE.equalsIgnoreCase(realType) ? 1.414f : 1.333f;
 
         // Example with a width of 1000 px: 1000 × 0.97 = 970. A PDF gives 970 × 1.414 = 1371, and
         // other types give 970 × 1.333 = 1293. The cast truncates the result.
-        return (int) (pageWidth1 * heightRatio);
+        return (int) (contentWidth * heightRatio);
     }
 
     /**
