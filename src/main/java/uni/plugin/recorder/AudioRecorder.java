@@ -829,13 +829,13 @@ public final class AudioRecorder
 		final int smallIcon=appInfo.icon;
 		final int[] notifyPermissionCode=new int[]{1};
 		final String[] notifyPermissionMsg=new String[]{""};
-		final OpenNotificationTask startTask=new OpenNotificationTask(serverOperId, jsCall,  smallIcon, recorderContext, title, content, notifyPermissionCode, notifyPermissionMsg, errCall);
+		final OpenNotificationTask openTask=new OpenNotificationTask(serverOperId, jsCall,  smallIcon, recorderContext, title, content, notifyPermissionCode, notifyPermissionMsg, errCall);
 		try
 		{
 			if(targetSdk>=33&&Build.VERSION.SDK_INT>=33)
 			{
 				notifyPermissionMsg[0]="已获得App的通知权限";
-				((AndroidPermissionHandler)recorderContext.permissionHandler).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},startTask,new PermissionDeniedTask(notifyPermissionMsg, notifyPermissionCode, startTask));
+				((AndroidPermissionHandler)recorderContext.permissionHandler).requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},openTask,new PermissionDeniedTask(notifyPermissionMsg, notifyPermissionCode, openTask));
 				return;
 			}
 			notifyPermissionMsg[0]="系统设置中App的通知已打开";
@@ -848,11 +848,11 @@ public final class AudioRecorder
 					notifyPermissionCode[0] = 3;
 				}
 			}
-			startTask.run();
+			openTask.run();
 		}catch(Exception e)
 		{
 			LogUtil.logError("打开录音通知服务","请求通知权限异常(已忽略)："+e.toString());
-			startTask.run();
+			openTask.run();
 			return;
 		}
 	}
