@@ -137,10 +137,18 @@ public class UniAppHost {
         }
     }
 
-    /** Runs Android's part for the given time. */
+    /**
+     * Runs Android's part for the given time, and for at least one round per 10 ms of it, so that a
+     * busy machine, where a round can take longer than the whole time, still gets the rounds that
+     * hand a screen, a permission answer and a result on.
+     */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        do step(); while (System.currentTimeMillis() < end);
+        long rounds = 0;
+        do {
+            step();
+            rounds++;
+        } while (rounds < millis / 10 || System.currentTimeMillis() < end);
     }
 
     /** One round of Android's part: the main looper, permission answers, services, screens. */

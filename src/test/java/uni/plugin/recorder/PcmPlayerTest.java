@@ -51,7 +51,8 @@ public class PcmPlayerTest extends HostTest {
         JSONObject created = request("pcmPlayer_create", "{sampleRate:16000, timeUpdateInterval:20, debug_writeToFile:'cache://p/out.pcm'}").getJSONObject("value");
         String player = created.getString("player");
         assertTrue(created.getIntValue("writeBufferSize") > 0);
-        int samples = created.getIntValue("writeBufferSize");
+        // One write's worth: two writes that come 5 ms or more apart get silence between them in the file.
+        int samples = created.getIntValue("writeBufferSize") / 2;
         JSONObject queued = input(player, pcm(samples, 1000)).getJSONObject("value");
         assertEquals(samples * 2, queued.getIntValue("bufferSize"));
         host.run(500);
